@@ -270,8 +270,8 @@ public class Main extends JavaPlugin implements Listener {
 				e.getPlayer().kickPlayer(ChatColor.translateAlternateColorCodes('&', "&cThis account has been banned by AntiAlts\n\nAuthor: PluginAuthor"));
 			}
 
-			// Records the first host name seen for this UUID. It is never overwritten here. A UUID
-			// string has hyphens but no dots, so it is a single path element.
+			// Records the first host name seen for this UUID; only the old-IP check below moves it.
+			// A UUID string has hyphens but no dots, so it is a single path element.
 			if (!plugin.getConfig().isSet("uuids." + e.getPlayer().getUniqueId())) {
 				plugin.getConfig().set("uuids." + e.getPlayer().getUniqueId(), e.getPlayer().getAddress().getHostName());
 				e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', "&aYour UUID has logged in this ip!\n&cDO NOT LOGIN OTHER IP!"));
@@ -307,9 +307,9 @@ public class Main extends JavaPlugin implements Listener {
 				String savedUUID = (String) plugin.getConfig().get("uuids." + e.getPlayer().getUniqueId().toString());
 				if (!savedUUID.equalsIgnoreCase(e.getPlayer().getAddress().getHostName())) {
 					List<String> detipss = (List) plugin.getConfig().get("bansip");
-					detipss.add(e.getPlayer().getUniqueId().toString());
+					detipss.add(savedUUID);
 					plugin.getConfig().set("bansip", detipss);
-					plugin.getConfig().set("bansuuid" + e.getPlayer().getUniqueId(), e.getPlayer().getAddress().getHostName());
+					plugin.getConfig().set("uuids." + e.getPlayer().getUniqueId(), e.getPlayer().getAddress().getHostName());
 					e.setJoinMessage(null);
 					e.getPlayer().kickPlayer(
 							ChatColor.translateAlternateColorCodes('&', "&cYour old IP is banned because protect Alt!\n&aYou are not banned!\n\n&aPlease Reconnect"));
@@ -354,7 +354,8 @@ public class Main extends JavaPlugin implements Listener {
 			}
 
 			// Only one tracked account per host name may be online. A second join from a tracked
-			// host bans both identifiers; otherwise the host is recorded.
+			// host bans both identifiers; otherwise the host is recorded, unless this join was kicked.
+			// A kick quits the player at once, so onQuit has already run.
 			if (currentIPs.contains(e.getPlayer().getAddress().getHostName())) {
 				List<String> detsdu = (List) plugin.getConfig().get("bansip");
 				List<String> detuidsdu = (List) plugin.getConfig().get("bansuuid");
@@ -371,7 +372,7 @@ public class Main extends JavaPlugin implements Listener {
 				e.setJoinMessage(null);
 				e.getPlayer().kickPlayer(ChatColor.translateAlternateColorCodes('&',
 						"&cAnother account is already joined with your IP.\nWe guess you are alt account.\nThe ban is PERMANENT and can't be appealed!\n\nDetected by AntiAlts.\nAuthor: PluginAuthor"));
-			} else {
+			} else if (e.getPlayer().isOnline()) {
 				currentIPs.add(e.getPlayer().getAddress().getHostName());
 			}
 
