@@ -385,8 +385,8 @@ public class Main extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onQuit(PlayerQuitEvent e) {
 		// Removes a single occurrence, so a host added twice stays tracked until its second player
-		// leaves.
-		if (currentIPs.contains(e.getPlayer().getAddress().getHostName())) {
+		// leaves. Bypass players were never recorded, so their leaving removes nothing.
+		if (!e.getPlayer().hasPermission("antialts.bypass") && currentIPs.contains(e.getPlayer().getAddress().getHostName())) {
 			currentIPs.remove(e.getPlayer().getAddress().getHostName());
 		}
 		// Flushes any pending config changes on every quit.
