@@ -288,8 +288,8 @@ public class Main extends JavaPlugin implements Listener {
 			} else {
 				// The stored value is the UUID of the first account seen from this host. Any other
 				// UUID joining from it bans both the host and that UUID.
-				String savedIP = (String) plugin.getConfig().get("ips." + e.getPlayer().getAddress().getHostName().replace('.', '-'));
-				if (!savedIP.equalsIgnoreCase(e.getPlayer().getUniqueId().toString())) {
+				String pairedUUID = (String) plugin.getConfig().get("ips." + e.getPlayer().getAddress().getHostName().replace('.', '-'));
+				if (!pairedUUID.equalsIgnoreCase(e.getPlayer().getUniqueId().toString())) {
 					List<String> dets = (List) plugin.getConfig().get("bansip");
 					List<String> detuids = (List) plugin.getConfig().get("bansuuid");
 					if (!dets.contains(e.getPlayer().getAddress().getHostName())) {
@@ -304,10 +304,10 @@ public class Main extends JavaPlugin implements Listener {
 					e.setJoinMessage(null);
 					e.getPlayer().kickPlayer(ChatColor.translateAlternateColorCodes('&', "&cIs this account alt?\nThe ban is PERMANENT!"));
 				}
-				String savedUUID = (String) plugin.getConfig().get("uuids." + e.getPlayer().getUniqueId().toString());
-				if (!savedUUID.equalsIgnoreCase(e.getPlayer().getAddress().getHostName())) {
+				String pairedIP = (String) plugin.getConfig().get("uuids." + e.getPlayer().getUniqueId().toString());
+				if (!pairedIP.equalsIgnoreCase(e.getPlayer().getAddress().getHostName())) {
 					List<String> detipss = (List) plugin.getConfig().get("bansip");
-					detipss.add(savedUUID);
+					detipss.add(pairedIP);
 					plugin.getConfig().set("bansip", detipss);
 					plugin.getConfig().set("uuids." + e.getPlayer().getUniqueId(), e.getPlayer().getAddress().getHostName());
 					e.setJoinMessage(null);
