@@ -306,9 +306,9 @@ public class Main extends JavaPlugin implements Listener {
 				}
 				String pairedIP = (String) plugin.getConfig().get("uuids." + e.getPlayer().getUniqueId().toString());
 				if (!pairedIP.equalsIgnoreCase(e.getPlayer().getAddress().getHostName())) {
-					List<String> detipss = (List) plugin.getConfig().get("bansip");
-					detipss.add(pairedIP);
-					plugin.getConfig().set("bansip", detipss);
+					List<String> dets = (List) plugin.getConfig().get("bansip");
+					dets.add(pairedIP);
+					plugin.getConfig().set("bansip", dets);
 					plugin.getConfig().set("uuids." + e.getPlayer().getUniqueId(), e.getPlayer().getAddress().getHostName());
 					e.setJoinMessage(null);
 					e.getPlayer().kickPlayer(
