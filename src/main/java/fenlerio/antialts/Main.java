@@ -369,7 +369,6 @@ public class Main extends JavaPlugin implements Listener {
 				plugin.getConfig().set("bansuuid", detuidsdu);
 				plugin.saveConfig();
 				e.setJoinMessage(null);
-				e.setJoinMessage(null);
 				e.getPlayer().kickPlayer(ChatColor.translateAlternateColorCodes('&',
 						"&cAnother account is already joined with your IP.\nWe guess you are alt account.\nThe ban is PERMANENT and can't be appealed!\n\nDetected by AntiAlts.\nAuthor: PluginAuthor"));
 			} else if (e.getPlayer().isOnline()) {
